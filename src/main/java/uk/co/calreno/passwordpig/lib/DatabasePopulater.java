@@ -69,11 +69,11 @@ public class DatabasePopulater
     {
         for(final ServerVaultItem item : items)
         {
-            final int id = item.getID();
+            final int id = item.getID().intValue();
             String title = item.getTitle();
             final String image = item.getImageName();
             String image_url = item.getImageUrl();
-            int category_id = item.getCategoryID();
+            int category_id = item.getCategoryID().intValue();
 
             // Keeps "standard" for any type the switch does not list.
             String item_type = "standard";
@@ -168,13 +168,13 @@ public class DatabasePopulater
 
         for (final ServerVaultItem item : items)
         {
-            ids_from_server.add(item.getID());
+            ids_from_server.add(item.getID().intValue());
 
-            final int id = item.getID();
+            final int id = item.getID().intValue();
             final String title = item.getTitle();
             final String image = item.getImageName();
             final String image_url = item.getImageUrl();
-            final int category_id = item.getCategoryID();
+            final int category_id = item.getCategoryID().intValue();
             String item_type = "standard";
 
             switch (item.getType()) {
@@ -196,7 +196,7 @@ public class DatabasePopulater
             // Copied into a final local so the anonymous listener can read it.
             final String final_item_type = item_type;
 
-            mDatabase.getLastSyncedTimeAndImageNameForItem(item.getID(), new Database.QueryListener() {
+            mDatabase.getLastSyncedTimeAndImageNameForItem(item.getID().intValue(), new Database.QueryListener() {
                 @Override
                 public void onQueryComplete(Cursor cursor)
                 {

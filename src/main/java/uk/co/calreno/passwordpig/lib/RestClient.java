@@ -26,7 +26,7 @@ import uk.co.calreno.passwordpig.models.AppUserItem;
 public class RestClient
 {
 
-    public static final String BASE_URL = "https://api.example/api/v1/";
+    public static final String BASE_URL = System.getProperty("passwordpig.server", "https://api.example/api/v1/");
 
     public AsyncHttpClient client = new AsyncHttpClient();
 

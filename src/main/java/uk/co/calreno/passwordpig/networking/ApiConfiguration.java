@@ -8,7 +8,7 @@ import java.util.Map;
 import uk.co.calreno.passwordpig.models.AppUserItem;
 
 public class ApiConfiguration {
-    private static final String BASE_URL = "https://api.vault-service.example/api/v1/";
+    private static final String BASE_URL = System.getProperty("passwordpig.server", "https://api.vault-service.example/api/v1/");
 
     private Context mContext;
 

@@ -1,0 +1,96 @@
+package uk.co.calreno.passwordpig;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+
+import uk.co.calreno.passwordpig.stubs.StubServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the server stand-in on loopback once and points the app's base addresses at it, before
+ * any app class reads them.
+ */
+public abstract class AppTestCase
+{
+    protected static final StubServer server;
+
+    static
+    {
+        try
+        {
+            server = new StubServer(0);
+            server.start();
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("passwordpig.server", server.baseUrl());
+    }
+
+    /** Runs the main looper until the background requests and queries have answered. */
+    protected static void idle()
+    {
+        for (int i = 0; i < 30; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            try
+            {
+                Thread.sleep(50);
+            }
+            catch (InterruptedException e)
+            {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the activity that the given one started last, as the system would. */
+    protected static Activity follow(Activity from)
+    {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
+        try
+        {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, next).setup().get();
+            idle();
+            return activity;
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Prints the screen: the activity and each visible view with an id or text. */
+    protected static void print(Activity activity)
+    {
+        System.out.println("== " + activity.getClass().getSimpleName());
+        print(activity.getWindow().getDecorView(), "  ");
+    }
+
+    private static void print(View view, String indent)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (id != null || (text != null && text.length() > 0))
+            System.out.println(indent + view.getClass().getSimpleName() + (id != null ? " #" + id : "") + (text != null ? " \"" + text + "\"" : ""));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                print(((ViewGroup) view).getChildAt(i), indent + "  ");
+    }
+}
