@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 
 import uk.co.calreno.passwordpig.stubs.StubServer;
 
@@ -28,7 +29,11 @@ public abstract class AppTestCase
     {
         try
         {
-            server = new StubServer(0);
+            // a fixed free port, so a test can stop the server and start it again where the app looks
+            ServerSocket socket = new ServerSocket(0);
+            int port = socket.getLocalPort();
+            socket.close();
+            server = new StubServer(port);
             server.start();
         }
         catch (IOException e)
