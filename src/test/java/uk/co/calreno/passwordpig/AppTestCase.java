@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -12,6 +14,8 @@ import org.robolectric.Robolectric;
 import java.io.IOException;
 import java.net.ServerSocket;
 
+import uk.co.calreno.passwordpig.activities.MainActivity;
+import uk.co.calreno.passwordpig.activities.RegisterActivity;
 import uk.co.calreno.passwordpig.stubs.StubServer;
 
 import static org.junit.Assert.assertNotNull;
@@ -77,6 +81,33 @@ public abstract class AppTestCase
         {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Launches the app, signs up a new account on the stand-in through the sign-up form and
+     * returns the MainActivity it lands on. The master password is "Secret123".
+     */
+    protected static MainActivity signUp(String username)
+    {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.input_name, "Test User");
+        type(register, R.id.input_username, username);
+        type(register, R.id.input_email_address, username + "@example.com");
+        type(register, R.id.input_confirm_email_address, username + "@example.com");
+        type(register, R.id.input_password, "Secret123");
+        type(register, R.id.input_confirm_password, "Secret123");
+        type(register, R.id.input_security_question, "First pet?");
+        type(register, R.id.input_security_answer, "Rex");
+        ((CheckBox) register.findViewById(R.id.checkox_terms)).setChecked(true);
+        register.findViewById(R.id.button_register).performClick();
+        idle();
+        return (MainActivity) follow(register);
+    }
+
+    protected static void type(Activity activity, int id, String text)
+    {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** Prints the screen: the activity and each visible view with an id or text. */
