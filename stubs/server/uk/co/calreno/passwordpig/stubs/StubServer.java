@@ -70,6 +70,11 @@ public class StubServer extends NanoHTTPD {
         return "http://127.0.0.1:" + getListeningPort() + "/api/v1/";
     }
 
+    /** For tests: sets when an account signed up ("yyyy-MM-dd HH:mm:ss", UTC), e.g. to end its trial. */
+    public synchronized void setDateAdded(String username, String dateAdded) {
+        byUsername(username).dateAdded = dateAdded;
+    }
+
     public static void main(String[] args) throws Exception {
         StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         server.start(SOCKET_READ_TIMEOUT, false);
