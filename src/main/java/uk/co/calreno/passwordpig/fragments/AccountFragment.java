@@ -139,8 +139,8 @@ public class AccountFragment extends Fragment {
                                 editor.commit();
                             }
 
-                            // Store the user data in the app
-                            AppUserItem.storeUserData(getActivity(),user_id, name, username, email_address, api_key, app_salt);
+                            // Store the user data in the app, keeping its dates and subscription type
+                            AppUserItem.storeUserData(getActivity(),user_id, name, username, email_address, api_key, app_salt, AppUserItem.getDateAdded(getActivity()), AppUserItem.getSubscriptionExpiryDate(getActivity()), AppUserItem.getLastSubTypeSubscription(getActivity()));
 
                             Toast.makeText(getActivity(), "Your account has been updated", Toast.LENGTH_SHORT).show();
                         } catch (JSONException e) {
