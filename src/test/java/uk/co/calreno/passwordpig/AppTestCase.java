@@ -2,6 +2,7 @@ package uk.co.calreno.passwordpig;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,13 +10,20 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
+import uk.co.calreno.passwordpig.activities.LoginActivity;
 import uk.co.calreno.passwordpig.activities.MainActivity;
 import uk.co.calreno.passwordpig.activities.RegisterActivity;
+import uk.co.calreno.passwordpig.lib.Database;
+import uk.co.calreno.passwordpig.models.AppUserItem;
 import uk.co.calreno.passwordpig.stubs.StubServer;
 
 import static org.junit.Assert.assertNotNull;
@@ -45,6 +53,14 @@ public abstract class AppTestCase
             throw new IllegalStateException(e);
         }
         System.setProperty("passwordpig.server", server.baseUrl());
+    }
+
+    /** Starts each test as a fresh launch would: no user held in memory from an earlier test. */
+    @Before
+    public void forgetUser()
+    {
+        AppUserItem.setStillLoggedIn(false);
+        AppUserItem.getUserDetails(RuntimeEnvironment.getApplication());
     }
 
     /** Runs the main looper until the background requests and queries have answered. */
@@ -108,6 +124,28 @@ public abstract class AppTestCase
     protected static void type(Activity activity, int id, String text)
     {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Logs in on a new login screen; returns the screen it opens, or null when it stays. */
+    protected static Activity logIn(String username, String password)
+    {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.input_username, username);
+        type(login, R.id.input_password, password);
+        login.findViewById(R.id.button_login).performClick();
+        idle();
+        return login.isFinishing() ? follow(login) : null;
+    }
+
+    /** The titles of the local vault items, in id order. */
+    protected static List<String> itemTitles(Activity activity)
+    {
+        List<String> titles = new ArrayList<>();
+        Cursor c = new Database(activity).runSQL("SELECT title FROM item ORDER BY _id");
+        while (c.moveToNext())
+            titles.add(c.getString(0));
+        c.close();
+        return titles;
     }
 
     /** Prints the screen: the activity and each visible view with an id or text. */
