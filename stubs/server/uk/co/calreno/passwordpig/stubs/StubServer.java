@@ -188,6 +188,9 @@ public class StubServer extends NanoHTTPD {
         a.apiKey = key(16);
         a.appSalt = key(16);
         a.dateAdded = now();
+        // a new account starts with an example entry that has no values yet
+        a.items.put(1L, new JSONObject().put("item_id", 1).put("title", "Email").put("image", "email.png").put("image_url", imageUrl(a, 1))
+                .put("category_id", 1).put("type", "standard").put("is_favourite", "n").put("last_updated", a.dateAdded).put("values", new JSONArray()));
         accounts.put(a.id, a);
         return user(a);
     }
