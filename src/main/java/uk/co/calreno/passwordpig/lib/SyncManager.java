@@ -76,11 +76,11 @@ public class SyncManager {
                     final boolean final_is_favourite_synced = item.getIsFavouriteSynced().equals("y");
                     final int final_count = count;
 
-                    // set that item is being synced
-                    mDatabase.setItemSyncState(item.getItemId(), "in_progress", item.getType());
-
                     // if item is unsynced then we need to sync the item
                     if(need_to_sync_item) {
+                        // set that item is being synced
+                        mDatabase.setItemSyncState(item.getItemId(), "in_progress", item.getSyncType());
+
                         // On this path need_to_sync_item is true, so is_synced is always passed as
                         // false.
                         generalSync(item, !need_to_sync_item, new OnGeneralItemSynced() {
@@ -245,9 +245,10 @@ public class SyncManager {
                 });
 
                 break;
-            // A delete sends only the item id, with no RequestParams.
+            // A delete sends only the item id, with no RequestParams. It is only queued for an
+            // item the server holds, so the request is always sent.
             case "delete":
-                ServerSync.deleteItem(mActivity, mDatabase, 2, item.getItemId(), is_synced, new ServerSync.Callback() {
+                ServerSync.deleteItem(mActivity, mDatabase, 2, item.getItemId(), true, new ServerSync.Callback() {
                     @Override
                     public void onCloseActivity() {
                         listener.finishedSyncing();
