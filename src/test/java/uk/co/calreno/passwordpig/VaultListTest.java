@@ -30,14 +30,7 @@ public class VaultListTest extends VaultTestCase
         assertEquals(1, position(main, "Email (Example)"));
         assertEquals(View.GONE, row(main, "Email (Example)").findViewById(R.id.display).getVisibility());
 
-        main.findViewById(R.id.fab).performClick();
-        Activity add = open(main);
-        row(add, "Credit Card").performClick();
-        idle();
-        type(add, R.id.input_card_number, "4111 1111 1111 1111");
-        type(add, R.id.input_valid_from_date, "01/24");
-        type(add, R.id.input_expiry_date, "01/29");
-        add.findViewById(R.id.button_save).performClick();
+        Activity add = addCard(main, "4111 1111 1111 1111", "");
         assertEquals("Please enter your name on card.", error(add, R.id.input_name_on_card));
         type(add, R.id.input_name_on_card, "A N Other");
         add.findViewById(R.id.button_save).performClick();

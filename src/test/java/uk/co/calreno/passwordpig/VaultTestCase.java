@@ -127,6 +127,22 @@ public abstract class VaultTestCase extends AppTestCase
         return add;
     }
 
+    /** Adds a credit card through the list's add button; returns the add screen. */
+    static Activity addCard(MainActivity main, String number, String name)
+    {
+        main.findViewById(R.id.fab).performClick();
+        Activity add = open(main);
+        row(add, "Credit Card").performClick();
+        idle();
+        type(add, R.id.input_card_number, number);
+        type(add, R.id.input_valid_from_date, "01/24");
+        type(add, R.id.input_expiry_date, "01/29");
+        type(add, R.id.input_name_on_card, name);
+        add.findViewById(R.id.button_save).performClick();
+        idle();
+        return add;
+    }
+
     /** Picks the category at the given position in the category dialog. */
     static void pickCategory(Activity activity, int position)
     {
