@@ -18,6 +18,8 @@ import com.scottyab.aescrypt.AESCrypt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -38,6 +40,14 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class VaultTestCase extends AppTestCase
 {
     private static Intent request;
+
+    /** The signed-in user lives on in static fields: forget it, so later tests start logged out. */
+    @After
+    public void forgetUser()
+    {
+        AppUserItem.logout(RuntimeEnvironment.getApplication());
+        AppUserItem.setStillLoggedIn(false);
+    }
 
     /** Adapter position of the list row whose title reads the given text, or -1. */
     static int position(Activity activity, String title)
@@ -182,7 +192,7 @@ public abstract class VaultTestCase extends AppTestCase
 
     static String decrypt(String value) throws Exception
     {
-        return AESCrypt.decrypt(AppUserItem.getAppSalt(org.robolectric.RuntimeEnvironment.getApplication()), value);
+        return AESCrypt.decrypt(AppUserItem.getAppSalt(RuntimeEnvironment.getApplication()), value);
     }
 
     /** The items the stand-in returns at the account's next login. */
