@@ -18,7 +18,6 @@ import com.scottyab.aescrypt.AESCrypt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,14 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class VaultTestCase extends AppTestCase
 {
     private static Intent request;
-
-    /** The signed-in user lives on in static fields: forget it, so later tests start logged out. */
-    @After
-    public void forgetUser()
-    {
-        AppUserItem.logout(RuntimeEnvironment.getApplication());
-        AppUserItem.setStillLoggedIn(false);
-    }
 
     /** Adapter position of the list row whose title reads the given text, or -1. */
     static int position(Activity activity, String title)

@@ -399,9 +399,7 @@ public class MainActivity extends FragmentPopperActivity
 
     @Override
     public void onSearchItemSelected(int id, String type) {
-        // Opens the entry as the list does: "standard" is 1, "credit" is 2, "custom" is 3.
-        startActivityForResult(new Intent(this, PasswordActivity.class).putExtra("view_type", 2).putExtra("item_id", id)
-                .putExtra("type_of_item", type.equals("standard") ? 1 : type.equals("credit") ? 2 : type.equals("custom") ? 3 : 0), 1);
+
     }
 
     @Override
