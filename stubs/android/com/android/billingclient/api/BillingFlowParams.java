@@ -15,14 +15,6 @@ public class BillingFlowParams {
         return new Builder();
     }
 
-    public String getSku() {
-        return mSku;
-    }
-
-    public String getSkuType() {
-        return mSkuType;
-    }
-
     public static class Builder {
 
         private String mSku;

@@ -95,8 +95,8 @@ public class LoginTest extends AppTestCase
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("login1", ((EditText) login.findViewById(R.id.input_username)).getText().toString());
 
-        // another account replaces them, and its password is kept salted and hashed
-        assertEquals("[Bank B]", itemTitles(logIn("login2", "Secret123")).toString());
+        // another account (with its example entry) replaces them, and its password is kept salted and hashed
+        assertEquals("[Email, Bank B]", itemTitles(logIn("login2", "Secret123")).toString());
         String stored = login.getSharedPreferences("PASSWORPDIG", 0).getString("last_password", "");
         assertTrue(stored, stored.matches("[A-Za-z0-9+/]{22}==:[A-Za-z0-9+/]{43}="));
 
