@@ -26,10 +26,10 @@ public class CirclePageIndicator extends View implements PageIndicator
         super(context, attrs);
         mRadius = 4 * getResources().getDisplayMetrics().density;
         mPaintStroke.setStyle(Paint.Style.STROKE);
-        mPaintStroke.setColor(Color.WHITE);
+        mPaintStroke.setColor(Color.DKGRAY);
         mPaintStroke.setStrokeWidth(mRadius / 3);
         mPaintFill.setStyle(Paint.Style.FILL);
-        mPaintFill.setColor(Color.WHITE);
+        mPaintFill.setColor(Color.DKGRAY);
     }
 
     @Override
