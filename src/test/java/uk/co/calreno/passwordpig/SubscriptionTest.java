@@ -12,7 +12,6 @@ import com.android.billingclient.api.PurchaseHistoryResponseListener;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -36,6 +35,8 @@ import uk.co.calreno.passwordpig.lib.SubscriptionManager;
 import uk.co.calreno.passwordpig.models.AppUserItem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -86,8 +87,8 @@ public class SubscriptionTest extends AppTestCase
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Your account has been deleted", ShadowToast.getTextOfLatestToast());
-        LoginActivity login = (LoginActivity) follow(main);
-        enter(login, "sub_expired");
+        assertTrue(follow(main) instanceof LoginActivity);
+        assertNull(logIn("sub_expired", "Secret123"));
         assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
     }
 
@@ -160,20 +161,9 @@ public class SubscriptionTest extends AppTestCase
         StoreWithHistory.history = new ArrayList<>();
     }
 
-    /** Logs in through the login screen and returns the MainActivity it opens. */
     private static MainActivity login(String username)
     {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        enter(login, username);
-        return (MainActivity) follow(login);
-    }
-
-    private static void enter(LoginActivity login, String username)
-    {
-        type(login, R.id.input_username, username);
-        type(login, R.id.input_password, "Secret123");
-        login.findViewById(R.id.button_login).performClick();
-        idle();
+        return (MainActivity) logIn(username, "Secret123");
     }
 
     private static SubscriptionManager manager(MainActivity main)
