@@ -7,7 +7,7 @@ target=target
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/aars/unpacked"
 
 # an AAR whose jar holds nothing but META-INF makes unzip exit 11: nothing to copy, not a fault
-unjar() { unzip -qq -o "$1" -d "$2" -x 'META-INF/*' > /dev/null || [ $? -eq 11 ]; }
+unjar() { unzip -qq -o "$1" -d "$2" -x 'META-INF/*' 2> /dev/null || [ $? -eq 11 ]; }
 
 res_args=()
 packages=()
