@@ -591,15 +591,15 @@ public class LoginActivity extends AppCompatActivity
                             mDatabase.vacuumTables();
                             AppUserItem.logout(LoginActivity.this);
                             databasePopulater.addItems(object.getVaultItems());
-
-                            // Offline credentials are written only on an account switch; a
-                            // same-account login leaves last_username and last_password unchanged.
-                            // The password is stored in salt:hash form, not as typed.
-                            SharedPreferences.Editor editor = getSharedPreferences("PASSWORPDIG", 0).edit();
-                            editor.putString("last_username", username);
-                            editor.putString("last_password", newPasswordHash(password));
-                            editor.commit();
                         }
+
+                        // Offline credentials are written on every login the server accepts, so a
+                        // password changed on the server replaces the old one here too.
+                        // The password is stored in salt:hash form, not as typed.
+                        SharedPreferences.Editor editor = getSharedPreferences("PASSWORPDIG", 0).edit();
+                        editor.putString("last_username", username);
+                        editor.putString("last_password", newPasswordHash(password));
+                        editor.commit();
 
                         AppUserItem.setStillLoggedIn(true);
                         AppUserItem.storeUserData(LoginActivity.this, object.getAppUser());
@@ -628,7 +628,7 @@ public class LoginActivity extends AppCompatActivity
                     {
                         // Offline fallback: accept the credentials stored from the last successful login
                         SharedPreferences sharedPreferences = getSharedPreferences("PASSWORPDIG", 0);
-                        // Both values must exist. Before the first account switch there is nothing
+                        // Both values must exist. Before the first online login there is nothing
                         // to check against, and the network error is shown.
                         String last_username = sharedPreferences.getString("last_username", null);
                         String last_password = sharedPreferences.getString("last_password", null);

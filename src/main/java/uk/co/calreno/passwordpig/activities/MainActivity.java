@@ -291,10 +291,13 @@ public class MainActivity extends FragmentPopperActivity
                     InputStream in = assetManager.open(filename);
                     File outFile = new File(directory, filename);
                     OutputStream out = new FileOutputStream(outFile);
-                    copyFile(in, out);
-                    in.close();
-                    out.flush();
-                    out.close();
+                    try {
+                        copyFile(in, out);
+                        out.flush();
+                    } finally {
+                        in.close();
+                        out.close();
+                    }
                 } catch (IOException e) {
                     // A failed file is logged and the loop moves on to the next asset.
                     Log.e("tag", "Failed to copy asset file: " + filename, e);

@@ -161,8 +161,9 @@ public class RegisterActivity extends AppCompatActivity {
                                         "<h3>Privacy Policy</h3>\n" +
                                         "<p>The Password Pig Privacy Policy is located at <a href=\"http://www.vault-app.example/privacy\">www.vault-app.example/privacy</a>. By using our Application, you accept and agree to all terms, provisions and conditions of our Privacy Policy.</p>";
 
-                        // The text is passed as HTML with an explicit UTF-8 encoding.
-                        webView.loadData(text, "text/html", "UTF-8");
+                        // The text is passed as HTML with an explicit UTF-8 encoding. With a base
+                        // URL the data is not read as a URL, so the '#' in the style stays text.
+                        webView.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
 
                         Button button = (Button) view.findViewById(R.id.button_ok);
 
@@ -346,6 +347,9 @@ public class RegisterActivity extends AppCompatActivity {
 
                             String last_subscription_type = logindata.getString("last_subscription_type");
 
+                            // A missing "items" key throws here too, before anything is cleared.
+                            JSONArray jArray = logindata.getJSONArray("items");
+
                             // Local items are emptied before the server's items are written back.
                             // This keeps rows from a previously used account from mixing with the
                             // new account's items.
@@ -359,10 +363,8 @@ public class RegisterActivity extends AppCompatActivity {
                             // logout resets is then replaced with the new account's values.
                             AppUserItem.logout(RegisterActivity.this);
 
-                            // A missing "items" key, or a missing field in one item, throws at
-                            // this point. By then the tables have been emptied and logout has run,
-                            // but no new user data has been stored.
-                            JSONArray jArray = logindata.getJSONArray("items");
+                            // A missing field in one item throws below. By then the tables have
+                            // been emptied and logout has run, but no new user data has been stored.
 
                             // An empty "items" array leaves the item tables empty.
                             for (int i = 0; i < jArray.length(); i++) {
@@ -428,9 +430,10 @@ public class RegisterActivity extends AppCompatActivity {
 
 
                         } catch (JSONException e) {
-                            // A malformed success body is only logged. The user stays on the form
-                            // and sees no message.
+                            // A malformed success body is logged and the generic message shown.
+                            // The user stays on the form.
                             e.printStackTrace();
+                            Toast.makeText(RegisterActivity.this, "Please check your connection", Toast.LENGTH_LONG).show();
                         }
 
                     }

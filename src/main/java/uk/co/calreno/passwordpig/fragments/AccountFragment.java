@@ -137,6 +137,8 @@ public class AccountFragment extends Fragment {
                                 // commit() writes synchronously, so the value is on disk before
                                 // storeUserData runs.
                                 editor.commit();
+                            } else {
+                                getActivity().getSharedPreferences("PASSWORPDIG",0).edit().remove("saved_username_for_login").commit();
                             }
 
                             // Store the user data in the app, keeping its dates and subscription type

@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
 import com.scottyab.aescrypt.AESCrypt;
@@ -193,12 +194,12 @@ public class CustomPasswordItemDetailFragment extends Fragment {
                                             String value;
                                             try {
                                                 // Values are encrypted with the app salt. A failed
-                                                // decryption shows an empty string rather than
-                                                // aborting the load.
+                                                // decryption shows the stored value as it is, so a
+                                                // save keeps it, rather than aborting the load.
                                                 value = AESCrypt.decrypt(AppUserItem.getAppSalt(getActivity()), encrypted_value);
                                             } catch (GeneralSecurityException e) {
                                                 e.printStackTrace();
-                                                value = "";
+                                                value = encrypted_value;
                                             }
 
                                             // A value row named "notes" fills the notes box rather
@@ -331,7 +332,10 @@ public class CustomPasswordItemDetailFragment extends Fragment {
                             database.insertItem(title, filename, category_selected_id, "custom");
                             params.put("custom_image", image_file);
                         } catch (IOException e) {
+                            // Without the picture no item row is inserted, so nothing is saved.
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), "The picture could not be saved.", Toast.LENGTH_SHORT).show();
+                            return;
                         }
                     } else {
                         filename = getCategoryImageName(category_selected_id);
@@ -340,8 +344,7 @@ public class CustomPasswordItemDetailFragment extends Fragment {
 
                     final String final_notes = encrypted_notes;
                     // This must run after insertItem above, because the id it reads is used for
-                    // both the local value rows and the server request. If an image copy failed,
-                    // no item row was inserted just before this query.
+                    // both the local value rows and the server request.
                     database.getLastItemId(new Database.QueryListener() {
                         @Override
                         public void onQueryComplete(Cursor cursor) {
@@ -440,7 +443,10 @@ public class CustomPasswordItemDetailFragment extends Fragment {
                                 params.put("item[image]", filename);
                                 params.put("item[category_id]", category_selected_id);
                             } catch (IOException e) {
+                                // The item and its values are left as they were.
                                 e.printStackTrace();
+                                Toast.makeText(getActivity(), "The picture could not be saved.", Toast.LENGTH_SHORT).show();
+                                return;
                             }
                         } else {
                             filename = getCategoryImageName(category_selected_id);
@@ -797,6 +803,9 @@ public class CustomPasswordItemDetailFragment extends Fragment {
                 case ExifInterface.ORIENTATION_ROTATE_180:
                     bitmap = Constants.rotateBitmap(bitmap, 180);
                     break;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    bitmap = Constants.rotateBitmap(bitmap, 270);
+                    break;
             }
 
             /* Write the resized image back to the same file (overwrite) */
@@ -914,8 +923,8 @@ public class CustomPasswordItemDetailFragment extends Fragment {
                 os.write(buffer, 0, length);
             }
         } finally {
-            is.close();
-            os.close();
+            if (is != null) is.close();
+            if (os != null) os.close();
         }
     }
 

@@ -244,9 +244,9 @@ public class PasswordItemDetailFragment extends Fragment {
                                                 String name = cursor.getString(cursor.getColumnIndex("name"));
                                                 String value = cursor.getString(cursor.getColumnIndex("value"));
 
-                                                // If decryption throws, the field is filled with
-                                                // this empty string instead of the stored value.
-                                                String decrypted_value = "";
+                                                // If decryption throws, the field shows the
+                                                // stored value as it is, so a save keeps it.
+                                                String decrypted_value = value;
                                                 try {
                                                     decrypted_value = AESCrypt.decrypt(AppUserItem.getAppSalt(getActivity()), value);
                                                 } catch (GeneralSecurityException e) {
@@ -631,8 +631,9 @@ public class PasswordItemDetailFragment extends Fragment {
                                                 String name = cursor.getString(cursor.getColumnIndex("name"));
                                                 String value = cursor.getString(cursor.getColumnIndex("value"));
 
-                                                // If decryption throws, the field is shown empty.
-                                                String decrypted_value = "";
+                                                // If decryption throws, the field shows the
+                                                // stored value as it is, so a save keeps it.
+                                                String decrypted_value = value;
                                                 try {
                                                     decrypted_value = AESCrypt.decrypt(AppUserItem.getAppSalt(getActivity()), value);
                                                 } catch (GeneralSecurityException e) {
