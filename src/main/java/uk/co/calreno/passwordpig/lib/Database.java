@@ -112,6 +112,8 @@ public class Database extends SQLiteAssetHelper {
             }
         }
 
+        c.close();
+
         return resultSet;
     }
 
@@ -174,6 +176,9 @@ public class Database extends SQLiteAssetHelper {
                             resultSet.put(c.getColumnName(i), c.getString(i));
                         }
                     }
+
+                    // Only the map reaches the listener, so the cursor is closed here.
+                    c.close();
                 }
                 else
                 {
@@ -277,9 +282,9 @@ public class Database extends SQLiteAssetHelper {
                                 password_items.add(item);
                             }
                             while(results.moveToNext());
-
-                            results.close();
                         }
+
+                        results.close();
                     }
                     while(cursor.moveToNext());
 
@@ -415,9 +420,9 @@ public class Database extends SQLiteAssetHelper {
                                 password_items.add(item);
                             }
                             while(results.moveToNext());
-
-                            results.close();
                         }
+
+                        results.close();
                     }
                     while(cursor.moveToNext());
 
@@ -466,6 +471,8 @@ public class Database extends SQLiteAssetHelper {
         Cursor c = getReadableDatabase().rawQuery(sql, params);
 
         c.moveToFirst();
+
+        c.close();
 
     }
 
@@ -886,9 +893,9 @@ public class Database extends SQLiteAssetHelper {
 
     public void updateItemValueFromServer(String[] params)
     {
-        // The match is on item_id alone, so every value row of that item gets the same name, value
-        // and order. The params are name, value, order, then item_id.
-        writeSQL("UPDATE item_value SET name = ?, value = ?, `order` = ? WHERE item_id = ?", params);
+        // The row is matched on item_id and its order (?3 is the order param again), so the item's
+        // other value rows keep theirs. The params are name, value, order, then item_id.
+        writeSQL("UPDATE item_value SET name = ?, value = ?, `order` = ? WHERE item_id = ? AND `order` = ?3", params);
     }
 
     public void insertItemFromServer(String[] params)
@@ -1036,9 +1043,9 @@ public class Database extends SQLiteAssetHelper {
                                 item.addToValues(new SyncItemValue(cursor2));
                             }
                             while(cursor2.moveToNext());
-
-                            cursor2.close();
                         }
+
+                        cursor2.close();
                     }
                     while(cursor.moveToNext());
 
@@ -1057,6 +1064,8 @@ public class Database extends SQLiteAssetHelper {
                 }
                 else
                 {
+                    cursor.close();
+
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

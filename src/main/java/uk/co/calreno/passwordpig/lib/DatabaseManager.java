@@ -59,10 +59,15 @@ public class DatabaseManager
                 {
                     InputStream in = assetManager.open(filename);
                     OutputStream out = new FileOutputStream(outputFile);
-                    copyFile(in, out);
-                    in.close();
-                    out.flush();
-                    out.close();
+                    try
+                    {
+                        copyFile(in, out);
+                        out.flush();
+                    } finally
+                    {
+                        in.close();
+                        out.close();
+                    }
 
                     // The path is recorded only after the copy finished without an IOException.
                     setDatabasePath(context, outputFile.getAbsolutePath());

@@ -272,6 +272,8 @@ public class DatabasePopulater
                     }
                     else
                     {
+                        cursor.close();
+
                         // Same column order as addItems, written through insertItemFromServer.
                         String[] item_to_insert = {String.valueOf(id),title,image,String.valueOf(category_id),final_item_type,is_favourite,"y",last_updated,"n"};
 

@@ -92,8 +92,11 @@ public class FileDownloader
                         throw new IOException("Invalid file name: " + file_title);
                     }
                     OutputStream os = new FileOutputStream(file);
-                    os.write(binaryData);
-                    os.close();
+                    try {
+                        os.write(binaryData);
+                    } finally {
+                        os.close();
+                    }
                     // The listener owns the cached file from here and must move or delete it.
                     listener.success(file_url ,file_title, file);
                     listener.end();

@@ -47,8 +47,9 @@ public abstract class ImagePickerActivity extends AppCompatActivity
                     break;
                 case Crop.REQUEST_CROP:
 
-                    // saveImage was set by performCrop before the crop started.
-                    handleBitmap(saveImage.getAbsoluteFile());
+                    // The crop screen hands back the file that performCrop gave it; saveImage
+                    // is null if the process was restarted meanwhile.
+                    handleBitmap(new File(Crop.getOutput(data).getPath()));
                     setSkipTimer(false);
 
                     break;

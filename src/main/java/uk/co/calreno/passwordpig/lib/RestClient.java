@@ -2,12 +2,13 @@ package uk.co.calreno.passwordpig.lib;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 
-import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -218,13 +219,17 @@ public class RestClient
 
         try {
 
-            FileInputStream in = con.openFileInput(cleanFile(file));
+            InputStreamReader in = new InputStreamReader(con.openFileInput(cleanFile(file)), "UTF-8");
 
             int c;
             StringBuilder temp = new StringBuilder();
 
-            while((c = in.read()) != -1){
-                temp.append((char)c);
+            try {
+                while((c = in.read()) != -1){
+                    temp.append((char)c);
+                }
+            } finally {
+                in.close();
             }
 
             return new JSONObject(temp.toString());
@@ -259,9 +264,12 @@ public class RestClient
 
         try {
 
-            OutputStreamWriter out = new OutputStreamWriter(con.openFileOutput(cleanFile(file), Context.MODE_PRIVATE));
-            out.write(response);
-            out.close();
+            OutputStreamWriter out = new OutputStreamWriter(con.openFileOutput(cleanFile(file), Context.MODE_PRIVATE), "UTF-8");
+            try {
+                out.write(response);
+            } finally {
+                out.close();
+            }
 
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
@@ -271,7 +279,9 @@ public class RestClient
 
     private static String cleanFile(String file){
 
-        return file.replaceAll("[^a-zA-Z]", "").toLowerCase();
+        // Every character but letters, digits and _-!.~'()* is percent-encoded, so each URL gets
+        // its own file name with no path separator in it.
+        return Uri.encode(file);
 
     }
 

@@ -40,6 +40,8 @@ public class SyncManager {
         runnable = new Runnable(){
             @Override
             public void run() {
+                // The loop ends with the activity that created it.
+                if(mActivity.isDestroyed()) return;
                 // A new pass starts only once the previous one has cleared the flag. The repost
                 // below runs either way, so the loop keeps ticking while a pass is still busy.
                 if(!background_sync_in_progress) attemptToSyncItems();
@@ -218,9 +220,11 @@ public class SyncManager {
                             File dir = new File(mActivity.getFilesDir() + "/" + "images/");
                             File custom_file = new File(dir, file_name);
 
-                            edit_rp.put("custom_image", custom_file);
+                            // The title and image name go in first, so a missing file leaves
+                            // out only the file.
                             edit_rp.put("item[title]", item.getTitle());
                             edit_rp.put("item[image]", item.getImage());
+                            edit_rp.put("custom_image", custom_file);
 
                         } catch (FileNotFoundException fnfe) {
                             fnfe.printStackTrace();

@@ -104,6 +104,9 @@ public class BaseApiManager {
                                 completionHandler.onSuccess(null);
                             }
                         }
+                        // An action call with nothing to return sends no "Data" at all.
+                        else
+                            completionHandler.onSuccess(null);
                     } else if(completionHandler != null) {
                         // Only the first entry of the "Error" array is passed on, wrapped in a
                         // java.lang.Error.
