@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs of the login screen: sign up, log in (also offline) and the forgotten username and password. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,8 @@ public class LoginTest extends AppTestCase
         register.findViewById(R.id.text_terms).performClick();
         Dialog terms = ShadowDialog.getLatestDialog();
         assertTrue(terms.isShowing());
+        String shown = shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(shown.endsWith("conditions of our Privacy Policy.</p>"));
         terms.findViewById(R.id.button_ok).performClick();
         assertFalse(terms.isShowing());
 
@@ -136,7 +140,7 @@ public class LoginTest extends AppTestCase
     }
 
     @Test
-    public void forgottenUsernameAndPassword()
+    public void forgottenUsernameAndPassword() throws IOException
     {
         signUp("forgot1");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -162,7 +166,20 @@ public class LoginTest extends AppTestCase
         assertEquals("Please check your emails", ShadowToast.getTextOfLatestToast());
         String email = server.emails.get(server.emails.size() - 1);
         assertTrue(email, email.startsWith("email to forgot1@example.com: your temporary master password is "));
-        assertTrue(logIn("forgot1", email.substring(email.lastIndexOf(' ') + 1)) instanceof MainActivity);
+        String temporary = email.substring(email.lastIndexOf(' ') + 1);
+        assertTrue(logIn("forgot1", temporary) instanceof MainActivity);
+
+        // offline, the temporary password now stands where the old one did
+        server.stop();
+        try
+        {
+            assertNull(logIn("forgot1", "Secret123"));
+            assertTrue(logIn("forgot1", temporary) instanceof MainActivity);
+        }
+        finally
+        {
+            server.start();
+        }
     }
 
     /** Answers the security question dialog on screen, checking it shows the account's question. */

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -19,6 +20,7 @@ import java.net.URL;
 import java.nio.file.Files;
 
 import uk.co.calreno.passwordpig.activities.MainActivity;
+import uk.co.calreno.passwordpig.lib.Database;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -122,5 +124,45 @@ public class VaultCustomTest extends VaultTestCase
         back(main, view);
         assertEquals(-1, position(main, "Gym Pass"));
         assertNull(serverItem("custom_user", "Gym Pass"));
+    }
+
+    @Test
+    public void pictureAfterRestartAndPictureThatCannotBeCopied() throws Exception
+    {
+        MainActivity main = signUp("picture_user");
+        main.findViewById(R.id.fab).performClick();
+        Activity add = open(main);
+        row(add, "Add a custom password").performClick();
+        idle();
+        type(add, R.id.input_title, "Gym");
+        pickCategory(add, 6);
+        field(add, 0, R.id.input_field_title).setText("Member");
+        field(add, 0, R.id.input_field_value).setText("123");
+        pickPicture(add, false, Color.RED, true).delete();
+        assertEquals(255, Color.red(preview(add)), 8);
+
+        // the picked file is gone before the save: nothing is stored, not even under another entry
+        add.findViewById(R.id.button_save).performClick();
+        idle();
+        assertEquals("The picture could not be saved.", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+        assertEquals("[Email]", itemTitles(add).toString());
+        assertEquals(0, new Database(add).runSQL("SELECT * FROM item_value").getCount());
+
+        pickPicture(add, false, Color.RED);
+        add.findViewById(R.id.button_save).performClick();
+        idle();
+        back(main, add);
+        row(main, "Gym").performClick();
+        Activity view = open(main);
+        view.findViewById(R.id.button_edit_delete).performClick();
+        type(view, R.id.input_title, "Gym Pass");
+        field(view, 0, R.id.input_field_value).setText("456");
+        pickPicture(view, true, Color.BLUE).delete();
+        view.findViewById(R.id.button_save).performClick();
+        idle();
+        assertEquals("The picture could not be saved.", ShadowToast.getTextOfLatestToast());
+        assertFalse(view.isFinishing());
+        assertEquals("123", value(serverItem("picture_user", "Gym"), "Member"));
     }
 }

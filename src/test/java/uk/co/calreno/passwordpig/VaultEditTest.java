@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.calreno.passwordpig.activities.MainActivity;
+import uk.co.calreno.passwordpig.lib.Database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,5 +103,24 @@ public class VaultEditTest extends VaultTestCase
         {
             server.start();
         }
+    }
+
+    @Test
+    public void valueThatFailsToDecryptIsKeptOnSave() throws Exception
+    {
+        MainActivity main = signUp("undecrypted_user");
+        back(main, addEntry(main, "Amazon", "shopper", "pw1"));
+        // a website the device can't decrypt: twelve bytes are no whole AES block
+        String stored = "c2hvcC5leGFtcGxl";
+        new Database(main).writeSQL("INSERT INTO item_value (item_id, name, value, `order`) SELECT _id, 'website', ?, 3 FROM item WHERE title = 'Amazon'", new String[] {stored});
+        row(main, "Amazon").performClick();
+        Activity view = open(main);
+        assertEquals(stored, text(view, R.id.input_website));
+        view.findViewById(R.id.button_edit_delete).performClick();
+        type(view, R.id.input_password, "pw2");
+        view.findViewById(R.id.button_save).performClick();
+        idle();
+        back(main, view);
+        assertEquals(stored, value(serverItem("undecrypted_user", "Amazon"), "website"));
     }
 }

@@ -21,14 +21,17 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
 import uk.co.calreno.passwordpig.activities.MainActivity;
+import uk.co.calreno.passwordpig.lib.ImagePickerActivity;
 import uk.co.calreno.passwordpig.models.AppUserItem;
 
 import static org.junit.Assert.assertEquals;
@@ -159,9 +162,15 @@ public abstract class VaultTestCase extends AppTestCase
 
     /**
      * Takes a picture from the camera or the gallery for a custom entry; the crop screen writes its
-     * square picture, in the given colour, where the app asked it to.
+     * square picture, in the given colour, where the app asked it to, and returns that file.
      */
-    static void pickPicture(Activity activity, boolean camera, int colour) throws Exception
+    static File pickPicture(Activity activity, boolean camera, int colour) throws Exception
+    {
+        return pickPicture(activity, camera, colour, false);
+    }
+
+    /** As above; with restart, the app's process is started afresh while the crop screen is open. */
+    static File pickPicture(Activity activity, boolean camera, int colour, boolean restart) throws Exception
     {
         shadowOf(activity.getApplication()).grantPermissions("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE");
         activity.findViewById(R.id.image_upload).performClick();
@@ -173,12 +182,20 @@ public abstract class VaultTestCase extends AppTestCase
         assertEquals("com.soundcloud.android.crop.CropImageActivity", crop.getComponent().getClassName());
         Bitmap picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         picture.eraseColor(colour);
-        try (OutputStream out = new FileOutputStream(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()))
+        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(output.getPath()))
         {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        if (restart)
+        {
+            Field saved = ImagePickerActivity.class.getDeclaredField("saveImage");
+            saved.setAccessible(true);
+            saved.set(null, null);
+        }
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
         idle();
+        return new File(output.getPath());
     }
 
     static String decrypt(String value) throws Exception

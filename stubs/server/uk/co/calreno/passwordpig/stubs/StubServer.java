@@ -213,7 +213,7 @@ public class StubServer extends NanoHTTPD {
         } else {
             email(a, "your username is " + a.username);
         }
-        return message("Please check your emails");
+        return null; // an action with nothing to return: the reply has no "Data"
     }
 
     private Object updatePassword(Account a, Map<String, List<String>> p) throws Exception {
