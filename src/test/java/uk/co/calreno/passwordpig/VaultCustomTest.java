@@ -129,7 +129,7 @@ public class VaultCustomTest extends VaultTestCase
     @Test
     public void pictureAfterRestartAndPictureThatCannotBeCopied() throws Exception
     {
-        MainActivity main = signUp("picture_user");
+        MainActivity main = signUp("copy_user");
         main.findViewById(R.id.fab).performClick();
         Activity add = open(main);
         row(add, "Add a custom password").performClick();
@@ -163,6 +163,6 @@ public class VaultCustomTest extends VaultTestCase
         idle();
         assertEquals("The picture could not be saved.", ShadowToast.getTextOfLatestToast());
         assertFalse(view.isFinishing());
-        assertEquals("123", value(serverItem("picture_user", "Gym"), "Member"));
+        assertEquals("123", value(serverItem("copy_user", "Gym"), "Member"));
     }
 }
