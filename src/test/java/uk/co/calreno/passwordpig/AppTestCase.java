@@ -117,8 +117,7 @@ public abstract class AppTestCase
         type(register, R.id.input_security_answer, "Rex");
         ((CheckBox) register.findViewById(R.id.checkox_terms)).setChecked(true);
         register.findViewById(R.id.button_register).performClick();
-        for (int i = 0; i < 20 && !register.isFinishing(); i++)
-            idle();
+        idle();
         return (MainActivity) follow(register);
     }
 
