@@ -106,11 +106,7 @@ public class SyncTest extends VaultTestCase
     public void freshLoginFetchesCustomPicturesAndListRedraws() throws Exception
     {
         MainActivity main = signUp("picture_user");
-        main.findViewById(R.id.fab).performClick();
-        Activity add = open(main);
-        row(add, "Add a custom password").performClick();
-        idle();
-        type(add, R.id.input_title, "Gym");
+        Activity add = addCustom(main, "Gym");
         pickCategory(add, 6);
         pickPicture(add, false, Color.RED);
         add.findViewById(R.id.button_save).performClick();

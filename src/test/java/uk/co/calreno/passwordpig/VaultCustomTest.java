@@ -65,11 +65,7 @@ public class VaultCustomTest extends VaultTestCase
     public void customEntryWithPicture() throws Exception
     {
         MainActivity main = signUp("custom_user");
-        main.findViewById(R.id.fab).performClick();
-        Activity add = open(main);
-        row(add, "Add a custom password").performClick();
-        idle();
-        type(add, R.id.input_title, "Gym");
+        Activity add = addCustom(main, "Gym");
         add.findViewById(R.id.button_save).performClick();
         assertEquals("Please select a category.", error(add, R.id.button_category));
         pickCategory(add, 6);
@@ -130,11 +126,7 @@ public class VaultCustomTest extends VaultTestCase
     public void pictureAfterRestartAndPictureThatCannotBeCopied() throws Exception
     {
         MainActivity main = signUp("copy_user");
-        main.findViewById(R.id.fab).performClick();
-        Activity add = open(main);
-        row(add, "Add a custom password").performClick();
-        idle();
-        type(add, R.id.input_title, "Gym");
+        Activity add = addCustom(main, "Gym");
         pickCategory(add, 6);
         field(add, 0, R.id.input_field_title).setText("Member");
         field(add, 0, R.id.input_field_value).setText("123");

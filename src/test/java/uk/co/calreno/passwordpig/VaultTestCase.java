@@ -131,6 +131,17 @@ public abstract class VaultTestCase extends AppTestCase
         return add;
     }
 
+    /** Opens a new custom entry through the list's add button and types its title; returns the add screen. */
+    static Activity addCustom(MainActivity main, String title)
+    {
+        main.findViewById(R.id.fab).performClick();
+        Activity add = open(main);
+        row(add, "Add a custom password").performClick();
+        idle();
+        type(add, R.id.input_title, title);
+        return add;
+    }
+
     /** Adds a credit card through the list's add button; returns the add screen. */
     static Activity addCard(MainActivity main, String number, String name)
     {
