@@ -185,9 +185,9 @@ public class LoginActivity extends AppCompatActivity
 
         // This preferences file name must match the one in newLogin. Mode 0 is private. The
         // remembered username, last_username and last_password all live in this file.
-        SharedPreferences localSharedPreferences = getSharedPreferences("PASSWORPDIG", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("PASSWORPDIG", 0);
 
-        String savedUsername = localSharedPreferences.getString("saved_username_for_login", null);
+        String savedUsername = sharedPreferences.getString("saved_username_for_login", null);
 
         // A saved username exists only if "remember" was ticked at the last successful server
         // login.
@@ -252,8 +252,8 @@ public class LoginActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                Intent t = new Intent(LoginActivity.this, RegisterActivity.class);
-                startActivity(t);
+                Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
+                startActivity(intent);
             }
         });
     }

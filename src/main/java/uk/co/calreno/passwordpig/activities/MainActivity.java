@@ -162,8 +162,8 @@ public class MainActivity extends FragmentPopperActivity
 
         // Only this one file is checked, so if it exists, other missing images are not copied
         // again.
-        File dir1 = new File(this.getFilesDir() + "/images/amazon.png");
-        if (!dir1.exists()) {
+        File amazonImage = new File(this.getFilesDir() + "/images/amazon.png");
+        if (!amazonImage.exists()) {
             copyAssetsLocally();
         }
 
@@ -213,9 +213,9 @@ public class MainActivity extends FragmentPopperActivity
     }
 
     void setupDeleteAccountButton() {
-        Button mButtonSubscribe = (Button) findViewById(R.id.button_delete_account);
+        Button mButtonDeleteAccount = (Button) findViewById(R.id.button_delete_account);
 
-        mButtonSubscribe.setOnClickListener(new View.OnClickListener() {
+        mButtonDeleteAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -371,7 +371,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                                 JSONObject object = jArray.getJSONObject(i);
 
-                                int aitem_id = object.getInt("item_id");
+                                int item_id = object.getInt("item_id");
 
                                 String title = object.getString("title");
 
@@ -390,7 +390,7 @@ public class RegisterActivity extends AppCompatActivity {
                                 // example, item_id 42 becomes "42". The two fixed flags "y" and
                                 // "n" are the same for every item restored here.
                                 String[] values = {
-                                        String.valueOf(aitem_id),
+                                        String.valueOf(item_id),
                                         title,
                                         image,
                                         String.valueOf(category_id),

@@ -151,7 +151,7 @@ public class AccountFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                         try {
                             // The first entry of the "Error" array is shown as the message. If the
                             // body has no such array, a JSONException is thrown and the generic
@@ -197,7 +197,7 @@ public class AccountFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                         try {
                             JSONArray Error = jsonObject.getJSONArray("Error");
                             Toast.makeText(getActivity(),Error.getString(0),Toast.LENGTH_SHORT).show();
@@ -258,7 +258,7 @@ public class AccountFragment extends Fragment {
                             }
 
                             @Override
-                            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
 
                                 // This always shows the fixed connection message. Unlike the other
                                 // handlers, it does not read an "Error" array from the response.
@@ -352,7 +352,7 @@ public class AccountFragment extends Fragment {
                             }
 
                             @Override
-                            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                                 try {
                                     JSONArray Error = jsonObject.getJSONArray("Error");
                                     Toast.makeText(getActivity(),Error.getString(0),Toast.LENGTH_SHORT).show();
@@ -428,7 +428,7 @@ public class AccountFragment extends Fragment {
                             }
 
                             @Override
-                            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                                 try {
                                     JSONArray Error = jsonObject.getJSONArray("Error");
                                     Toast.makeText(getActivity(),Error.getString(0),Toast.LENGTH_SHORT).show();
@@ -495,7 +495,7 @@ public class AccountFragment extends Fragment {
                             }
 
                             @Override
-                            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                                 try {
                                     JSONArray Error = jsonObject.getJSONArray("Error");
                                     Toast.makeText(getActivity(),Error.getString(0),Toast.LENGTH_SHORT).show();
@@ -577,7 +577,7 @@ public class AccountFragment extends Fragment {
                             }
 
                             @Override
-                            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                                 try {
                                     JSONArray Error = jsonObject.getJSONArray("Error");
                                     Toast.makeText(getActivity(),Error.getString(0),Toast.LENGTH_SHORT).show();

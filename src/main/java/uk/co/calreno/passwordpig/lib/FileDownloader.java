@@ -55,7 +55,7 @@ public class FileDownloader
      * The string is used as a path inside the cache directory as given; returns null without a
      * context.
      */
-    public static File getFile(Context context, String url)
+    public static File getFile(Context context, String fileName)
     {
         if (context == null)
         {
@@ -63,8 +63,7 @@ public class FileDownloader
         }
 
         File cache = context.getCacheDir();
-        File file = new File(cache, url);
-        return file;
+        return new File(cache, fileName);
     }
 
     public static void downloadFile(final Context context, final String file_url, final String file_title, final FileDownloadResponseListener listener)
@@ -80,7 +79,7 @@ public class FileDownloader
         client.get(file_url ,new BinaryHttpResponseHandler()
         {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] binaryData)
+            public void onSuccess(int statusCode, Header[] headers, byte[] binaryData)
             {
                 try
                 {
@@ -109,7 +108,7 @@ public class FileDownloader
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] binaryData, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
                 listener.failed(file_url, file_title, FileDownloadResponseListener.FAIL_CONNECTION);
             }
         });

@@ -98,15 +98,15 @@ public abstract class ImagePickerActivity extends AppCompatActivity
     private File getTempFileCrop()
     {
         // The millisecond timestamp gives each crop target its own name.
-        File dir = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DCIM), "temp_crop_" + System.currentTimeMillis() + ".jpg");
+        File cropFile = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DCIM), "temp_crop_" + System.currentTimeMillis() + ".jpg");
         try
         {
-            dir.createNewFile();
+            cropFile.createNewFile();
         } catch (IOException e)
         {
 
         }
-        return dir;
+        return cropFile;
     }
 
 }

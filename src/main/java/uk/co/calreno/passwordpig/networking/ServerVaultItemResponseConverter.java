@@ -61,11 +61,11 @@ public class ServerVaultItemResponseConverter implements BaseApiManager.Response
 
             JSONObject valueObject = valueArray.getJSONObject(i);
 
-            String mName = valueObject.getString("name");
-            String mValue = valueObject.getString("value");
-            int mOrder = valueObject.getInt("order");
+            String name = valueObject.getString("name");
+            String value = valueObject.getString("value");
+            int order = valueObject.getInt("order");
 
-            item.addAttribute(new ServerVaultItem.Attribute(mName, mValue, mOrder));
+            item.addAttribute(new ServerVaultItem.Attribute(name, value, order));
         }
 
         return item;
