@@ -1,6 +1,7 @@
 package uk.co.calreno.passwordpig.activities;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -183,9 +184,9 @@ public class LoginActivity extends AppCompatActivity
 
         Constants.fixPasswordFieldFont(input_password);
 
-        // This preferences file name must match the one in newLogin. Mode 0 is private. The
-        // remembered username, last_username and last_password all live in this file.
-        SharedPreferences sharedPreferences = getSharedPreferences("PASSWORPDIG", 0);
+        // This preferences file name must match the one in newLogin. The remembered username,
+        // last_username and last_password all live in this file.
+        SharedPreferences sharedPreferences = getSharedPreferences("PASSWORPDIG", Context.MODE_PRIVATE);
 
         String savedUsername = sharedPreferences.getString("saved_username_for_login", null);
 
@@ -552,12 +553,12 @@ public class LoginActivity extends AppCompatActivity
                         // Written only after the server accepted the login, so a failed attempt
                         // never changes the remembered username.
                         if(rememberUsername) {
-                            SharedPreferences.Editor editor = getSharedPreferences("PASSWORPDIG", 0).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences("PASSWORPDIG", Context.MODE_PRIVATE).edit();
                             editor.putString("saved_username_for_login", username);
                             editor.commit();
                         }
                         else {
-                            SharedPreferences.Editor editor = getSharedPreferences("PASSWORPDIG", 0).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences("PASSWORPDIG", Context.MODE_PRIVATE).edit();
                             editor.remove("saved_username_for_login");
                             editor.commit();
                         }
@@ -596,7 +597,7 @@ public class LoginActivity extends AppCompatActivity
                         // Offline credentials are written on every login the server accepts, so a
                         // password changed on the server replaces the old one here too.
                         // The password is stored in salt:hash form, not as typed.
-                        SharedPreferences.Editor editor = getSharedPreferences("PASSWORPDIG", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("PASSWORPDIG", Context.MODE_PRIVATE).edit();
                         editor.putString("last_username", username);
                         editor.putString("last_password", newPasswordHash(password));
                         editor.commit();
@@ -627,7 +628,7 @@ public class LoginActivity extends AppCompatActivity
                     public void run()
                     {
                         // Offline fallback: accept the credentials stored from the last successful login
-                        SharedPreferences sharedPreferences = getSharedPreferences("PASSWORPDIG", 0);
+                        SharedPreferences sharedPreferences = getSharedPreferences("PASSWORPDIG", Context.MODE_PRIVATE);
                         // Both values must exist. Before the first online login there is nothing
                         // to check against, and the network error is shown.
                         String last_username = sharedPreferences.getString("last_username", null);

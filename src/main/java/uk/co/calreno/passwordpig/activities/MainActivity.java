@@ -1,6 +1,7 @@
 package uk.co.calreno.passwordpig.activities;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -341,10 +342,9 @@ public class MainActivity extends FragmentPopperActivity
             fragment_manager.beginTransaction().replace(R.id.container, fragment).commit();
         } else if (id == R.id.nav_favourites) {
             action_bar.setTitle("Favourites");
-            fragment_manager.beginTransaction().replace(R.id.container, SearchOrFavouritesFragment.newInstanceFavourites(2)).commit();
+            fragment_manager.beginTransaction().replace(R.id.container, SearchOrFavouritesFragment.newInstanceFavourites(SearchOrFavouritesFragment.FAVOURITES_VIEW)).commit();
         } else if (id == R.id.nav_friend) {
-            // Set before leaving for the share sheet. Request code 89 is not one onActivityResult
-            // clears.
+            // Set before leaving for the share sheet; the share result clears it.
             setSkipTimer(true);
 
             Intent i = new Intent();
@@ -352,7 +352,7 @@ public class MainActivity extends FragmentPopperActivity
             i.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_message));
             i.putExtra(Intent.EXTRA_SUBJECT, "Password Pig");
             i.setType("text/plain");
-            startActivityForResult(i, 89);
+            startActivityForResult(i, SHARE_INTENT_RESULT);
         } else if (id == R.id.nav_account) {
             action_bar.setTitle("My Account");
             fragment_manager.beginTransaction().replace(R.id.container, AccountFragment.newInstance()).commit();
@@ -387,7 +387,7 @@ public class MainActivity extends FragmentPopperActivity
 
         // The name must match the preferences file the credentials were saved under, or remove()
         // has no effect.
-        SharedPreferences settings = getSharedPreferences("PASSWORPDIG", 0);
+        SharedPreferences settings = getSharedPreferences("PASSWORPDIG", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove("last_username");
         editor.remove("last_password");

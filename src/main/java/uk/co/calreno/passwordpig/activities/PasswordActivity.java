@@ -36,8 +36,8 @@ public class PasswordActivity extends FragmentPopperActivity
     private CustomPasswordItemDetailFragment custom_password_item_fragment;
 
     /**
-     * Compared against the literals 1, 2 and 3, which match ADD_SCREEN, VIEW_SCREEN and
-     * SEARCH_SCREEN. A missing extra reads as 0, and then no fragment is added.
+     * ADD_SCREEN, VIEW_SCREEN or SEARCH_SCREEN. A missing extra reads as 0, and then no fragment
+     * is added.
      */
     private int view_type;
     private int type_of_item;
@@ -75,28 +75,28 @@ public class PasswordActivity extends FragmentPopperActivity
         if (view_type != 0) {
 
             // View the item in question
-            if (view_type == 2) {
+            if (view_type == VIEW_SCREEN) {
                 action_bar.setTitle("Passwords & Stuff");
 
                 // The sub fragment that will go inside the fragment
-                if (type_of_item == 3) {
-                    custom_password_item_fragment = CustomPasswordItemDetailFragment.newInstance(1, 2, item_id, this.type_of_item);
+                if (type_of_item == PasswordItemDetailFragment.TYPE_CUSTOM) {
+                    custom_password_item_fragment = CustomPasswordItemDetailFragment.newInstance(CustomPasswordItemDetailFragment.READ_MODE, CustomPasswordItemDetailFragment.TO_EDIT, item_id, this.type_of_item);
                     fragment_manager.beginTransaction().addToBackStack(null).replace(R.id.container, custom_password_item_fragment).commit();
                 } else {
-                    fragment_manager.beginTransaction().addToBackStack(null).replace(R.id.container, PasswordItemDetailFragment.newInstance(1, 2, item_id, type_of_item)).commit();
+                    fragment_manager.beginTransaction().addToBackStack(null).replace(R.id.container, PasswordItemDetailFragment.newInstance(PasswordItemDetailFragment.READ_MODE, PasswordItemDetailFragment.TO_EDIT, item_id, type_of_item)).commit();
                 }
             }
 
             // Setup the screen for the add item
-            if (view_type == 1) {
+            if (view_type == ADD_SCREEN) {
                 action_bar.setTitle("Add a New Entry");
                 fragment_manager.beginTransaction().addToBackStack(null).replace(R.id.container, AddPasswordItemListFragment.newInstance()).commit();
             }
 
             // Need to open up a search here
-            if (view_type == 3) {
+            if (view_type == SEARCH_SCREEN) {
                 action_bar.setTitle("Passwords & Stuff");
-                fragment_manager.beginTransaction().addToBackStack(null).replace(R.id.container, SearchOrFavouritesFragment.newInstanceSearch(1, search_query)).commit();
+                fragment_manager.beginTransaction().addToBackStack(null).replace(R.id.container, SearchOrFavouritesFragment.newInstanceSearch(SearchOrFavouritesFragment.SEARCH_VIEW, search_query)).commit();
             }
         }
     }
@@ -111,24 +111,24 @@ public class PasswordActivity extends FragmentPopperActivity
         // Figure out what type it is
         switch (password_type) {
             case "standard":
-                type = 1;
+                type = PasswordItemDetailFragment.TYPE_STANDARD;
                 break;
             case "credit":
-                type = 2;
+                type = PasswordItemDetailFragment.TYPE_CREDIT;
                 break;
         }
 
         // What to do if it's a new item
         if (id == 0) {
             action_bar.setTitle("Passwords & Stuff");
-            custom_password_item_fragment = CustomPasswordItemDetailFragment.newInstance(2, 1, id, 3);
+            custom_password_item_fragment = CustomPasswordItemDetailFragment.newInstance(CustomPasswordItemDetailFragment.WRITE_MODE, CustomPasswordItemDetailFragment.TO_ADD, id, PasswordItemDetailFragment.TYPE_CUSTOM);
             fragment_manager.beginTransaction().addToBackStack(null).replace(R.id.container, custom_password_item_fragment).commit();
         }
 
         // What to do if its an old item
         else {
             action_bar.setTitle("Passwords & Stuff");
-            fragment_manager.beginTransaction().addToBackStack(null).replace(R.id.container, PasswordItemDetailFragment.newInstance(2, 1, id, type)).commit();
+            fragment_manager.beginTransaction().addToBackStack(null).replace(R.id.container, PasswordItemDetailFragment.newInstance(PasswordItemDetailFragment.WRITE_MODE, PasswordItemDetailFragment.TO_ADD, id, type)).commit();
         }
 
     }
@@ -143,23 +143,23 @@ public class PasswordActivity extends FragmentPopperActivity
         // Figure out what type it is
         switch (password_type) {
             case "standard":
-                type = 1;
+                type = PasswordItemDetailFragment.TYPE_STANDARD;
                 break;
             case "credit":
-                type = 2;
+                type = PasswordItemDetailFragment.TYPE_CREDIT;
                 break;
             case "custom":
-                type = 3;
+                type = PasswordItemDetailFragment.TYPE_CUSTOM;
                 break;
         }
 
-        if (type == 3) {
+        if (type == PasswordItemDetailFragment.TYPE_CUSTOM) {
             action_bar.setTitle("Passwords & Stuff");
-            custom_password_item_fragment = CustomPasswordItemDetailFragment.newInstance(1, 2, id, 3);
+            custom_password_item_fragment = CustomPasswordItemDetailFragment.newInstance(CustomPasswordItemDetailFragment.READ_MODE, CustomPasswordItemDetailFragment.TO_EDIT, id, PasswordItemDetailFragment.TYPE_CUSTOM);
             fragment_manager.beginTransaction().addToBackStack(null).replace(R.id.container, custom_password_item_fragment).commit();
         } else {
             action_bar.setTitle("Passwords & Stuff");
-            fragment_manager.beginTransaction().addToBackStack(null).replace(R.id.container, PasswordItemDetailFragment.newInstance(1, 2, id, type)).commit();
+            fragment_manager.beginTransaction().addToBackStack(null).replace(R.id.container, PasswordItemDetailFragment.newInstance(PasswordItemDetailFragment.READ_MODE, PasswordItemDetailFragment.TO_EDIT, id, type)).commit();
         }
     }
 
@@ -178,11 +178,8 @@ public class PasswordActivity extends FragmentPopperActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
-        // Must equal the request code used when the camera permission was requested.
-        final int PERMISSIONS_REQUEST_CAMERA = 192;
-
         switch (requestCode) {
-            case PERMISSIONS_REQUEST_CAMERA: {
+            case CustomPasswordItemDetailFragment.REQUESTING_PERMISSIONS: {
 
                 // Cleared whether or not the permission was granted.
                 setSkipTimer(false);

@@ -65,13 +65,13 @@ public class AccountFragment extends Fragment {
         // The box starts checked only when a username is already saved under
         // "saved_username_for_login". This uses the same "PASSWORPDIG" preferences file as the
         // profile fields below, so both names must change together.
-        if (getActivity().getSharedPreferences("PASSWORPDIG",0).getString("saved_username_for_login",null) != null) {
+        if (getActivity().getSharedPreferences("PASSWORPDIG", Context.MODE_PRIVATE).getString("saved_username_for_login",null) != null) {
             checkbox_remember_username.setChecked(true);
         }
 
         // Each field is filled only when its key exists. A missing key leaves the layout's own
         // text in place.
-        SharedPreferences prefs = getActivity().getSharedPreferences("PASSWORPDIG",0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("PASSWORPDIG", Context.MODE_PRIVATE);
         String current_name = prefs.getString("name", null);
         String current_username = prefs.getString("username", null);
         String current_email_address = prefs.getString("email_address", null);
@@ -132,13 +132,13 @@ public class AccountFragment extends Fragment {
 
                             // Should we remember the username?
                             if (checkbox_remember_username.isChecked()) {
-                                SharedPreferences.Editor editor = getActivity().getSharedPreferences("PASSWORPDIG",0).edit();
+                                SharedPreferences.Editor editor = getActivity().getSharedPreferences("PASSWORPDIG", Context.MODE_PRIVATE).edit();
                                 editor.putString("saved_username_for_login", username);
                                 // commit() writes synchronously, so the value is on disk before
                                 // storeUserData runs.
                                 editor.commit();
                             } else {
-                                getActivity().getSharedPreferences("PASSWORPDIG",0).edit().remove("saved_username_for_login").commit();
+                                getActivity().getSharedPreferences("PASSWORPDIG", Context.MODE_PRIVATE).edit().remove("saved_username_for_login").commit();
                             }
 
                             // Store the user data in the app, keeping its dates and subscription type

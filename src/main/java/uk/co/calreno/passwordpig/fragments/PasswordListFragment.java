@@ -31,6 +31,7 @@ import java.util.ArrayList;
 
 import uk.co.calreno.passwordpig.R;
 import uk.co.calreno.passwordpig.activities.PasswordActivity;
+import uk.co.calreno.passwordpig.fragments.password_fragments.PasswordItemDetailFragment;
 import uk.co.calreno.passwordpig.lib.Constants;
 import uk.co.calreno.passwordpig.lib.Database;
 import uk.co.calreno.passwordpig.lib.MGDialog;
@@ -76,7 +77,7 @@ public class PasswordListFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent_password_activity = new Intent(getActivity(), PasswordActivity.class);
-                intent_password_activity.putExtra("view_type", 1);
+                intent_password_activity.putExtra("view_type", PasswordActivity.ADD_SCREEN);
                 startActivityForResult(intent_password_activity, 1);
             }
         });
@@ -152,7 +153,7 @@ public class PasswordListFragment extends Fragment {
             public boolean onQueryTextSubmit(String query) {
                 query = query.trim();
                 Intent intent = new Intent(getActivity(), PasswordActivity.class);
-                intent.putExtra("view_type", 3);
+                intent.putExtra("view_type", PasswordActivity.SEARCH_SCREEN);
                 intent.putExtra("search_query", query);
                 startActivityForResult(intent, 1);
 
@@ -346,16 +347,16 @@ public class PasswordListFragment extends Fragment {
                         String type_of_item = password_items.get(position).getTypeOfItem();
                         int type_of_item_int = 0;
                         if(type_of_item.equals("standard")) {
-                            type_of_item_int = 1;
+                            type_of_item_int = PasswordItemDetailFragment.TYPE_STANDARD;
                         } else if(type_of_item.equals("credit")) {
-                            type_of_item_int = 2;
+                            type_of_item_int = PasswordItemDetailFragment.TYPE_CREDIT;
                         } else if(type_of_item.equals("custom")) {
-                            type_of_item_int = 3;
+                            type_of_item_int = PasswordItemDetailFragment.TYPE_CUSTOM;
                         }
 
                         Intent intent = new Intent(getActivity(), PasswordActivity.class);
                         // view_type 2 opens the existing entry identified by item_id.
-                        intent.putExtra("view_type", 2);
+                        intent.putExtra("view_type", PasswordActivity.VIEW_SCREEN);
                         intent.putExtra("item_id", password_items.get(position).getId());
                         intent.putExtra("type_of_item", type_of_item_int);
                         startActivityForResult(intent, 1);

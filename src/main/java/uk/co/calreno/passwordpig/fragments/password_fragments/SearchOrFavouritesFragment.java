@@ -159,15 +159,15 @@ public class SearchOrFavouritesFragment extends Fragment {
                     // 3, and anything else is 0.
                     int type_of_item_int = 0;
                     if(type_of_item.equals("standard")) {
-                        type_of_item_int = 1;
+                        type_of_item_int = PasswordItemDetailFragment.TYPE_STANDARD;
                     } else if(type_of_item.equals("credit")) {
-                        type_of_item_int = 2;
+                        type_of_item_int = PasswordItemDetailFragment.TYPE_CREDIT;
                     } else if(type_of_item.equals("custom")) {
-                        type_of_item_int = 3;
+                        type_of_item_int = PasswordItemDetailFragment.TYPE_CUSTOM;
                     }
 
                     Intent intent = new Intent(getActivity(), PasswordActivity.class);
-                    intent.putExtra("view_type", 2);
+                    intent.putExtra("view_type", PasswordActivity.VIEW_SCREEN);
                     intent.putExtra("item_id", password_items.get(position).getId());
                     intent.putExtra("type_of_item", type_of_item_int);
                     startActivityForResult(intent, 1);
