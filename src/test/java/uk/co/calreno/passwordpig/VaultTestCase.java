@@ -117,13 +117,20 @@ public abstract class VaultTestCase extends AppTestCase
         idle();
     }
 
-    /** Adds an entry from a standard template through the list's add button; returns the add screen. */
-    static Activity addEntry(MainActivity main, String template, String username, String password)
+    /** Opens the named template through the list's add button; returns the add screen. */
+    static Activity openTemplate(MainActivity main, String template)
     {
         main.findViewById(R.id.fab).performClick();
         Activity add = open(main);
         row(add, template).performClick();
         idle();
+        return add;
+    }
+
+    /** Adds an entry from a standard template through the list's add button; returns the add screen. */
+    static Activity addEntry(MainActivity main, String template, String username, String password)
+    {
+        Activity add = openTemplate(main, template);
         type(add, R.id.input_username, username);
         type(add, R.id.input_password, password);
         add.findViewById(R.id.button_save).performClick();
@@ -134,10 +141,7 @@ public abstract class VaultTestCase extends AppTestCase
     /** Opens a new custom entry through the list's add button and types its title; returns the add screen. */
     static Activity addCustom(MainActivity main, String title)
     {
-        main.findViewById(R.id.fab).performClick();
-        Activity add = open(main);
-        row(add, "Add a custom password").performClick();
-        idle();
+        Activity add = openTemplate(main, "Add a custom password");
         type(add, R.id.input_title, title);
         return add;
     }
@@ -145,10 +149,7 @@ public abstract class VaultTestCase extends AppTestCase
     /** Adds a credit card through the list's add button; returns the add screen. */
     static Activity addCard(MainActivity main, String number, String name)
     {
-        main.findViewById(R.id.fab).performClick();
-        Activity add = open(main);
-        row(add, "Credit Card").performClick();
-        idle();
+        Activity add = openTemplate(main, "Credit Card");
         type(add, R.id.input_card_number, number);
         type(add, R.id.input_valid_from_date, "01/24");
         type(add, R.id.input_expiry_date, "01/29");
